@@ -502,7 +502,7 @@ public class Util
                 {
                     // try to create a folder
                     Log.info("Creating dir: " + appDataDir);
-                    boolean mk = dirFile.mkdir();
+                    boolean mk = dirFile.mkdirs();
                     if(!mk)
                     {
                         Log.info("Creating dir FAILED!");
