@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.prefs.Preferences;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.util.Config;
-import soltevan.calculator.util.LicenseSMC;
 import soltevan.calculator.util.Util;
+import soltevan.calculator.util.UtilTest;
 
 /**
  * The language of a calculator line: precedence, functions, separators, fractions and errors.
@@ -20,17 +17,7 @@ import soltevan.calculator.util.Util;
 class MathExpressionTest {
     @BeforeEach
     void defaults() throws Exception {
-        LicenseSMC.init();
-        Config.init();
-        Preferences.userRoot().node("soltevan/SmartMathCalculator").clear();
-        FunctionManager.init();
-        Util.updateDecimalFormatter();
-        Config.instance.updateMathLibrary();
-    }
-
-    @AfterEach
-    void restore() throws Exception {
-        defaults();
+        new UtilTest().defaults();
     }
 
     private static Number evaluate(String expression, boolean fraction) {

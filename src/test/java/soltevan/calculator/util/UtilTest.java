@@ -13,9 +13,10 @@ import soltevan.calculator.math.FunctionManager;
 /**
  * The result formatting that the settings drive, and what Reset All Settings restores.
  */
-class UtilTest {
+public class UtilTest {
+    // the settings and engine as the program sets them up at start, with every setting at its default
     @BeforeEach
-    void defaults() throws Exception {
+    public void defaults() throws Exception {
         LicenseSMC.init();
         Config.init();
         Preferences.userRoot().node("soltevan/SmartMathCalculator").clear();
