@@ -17,7 +17,7 @@ public class MathExpression {
     public static char PARAMETER_COMMA_CHAR = ',';
     public static char DECIMAL_CHAR = '.';
 
-    private static final int MAX_DENOMINATOR = 1_000_000;
+    private static final Apint MAX_DENOMINATOR = new Apint(1_000_000);
 
     private interface Term {
         Apfloat value();
@@ -50,7 +50,7 @@ public class MathExpression {
         if (fraction && !result.isInteger()) {
             Apfloat tolerance = new Apfloat("1e-" + (result.precision() - 3));
             for (Aprational c : ApfloatMath.convergents(result, 30)) {
-                if (c.denominator().compareTo(new Apint(MAX_DENOMINATOR)) > 0) {
+                if (c.denominator().compareTo(MAX_DENOMINATOR) > 0) {
                     break;
                 }
                 Apfloat scaled = result.multiply(c.denominator());
