@@ -71,10 +71,10 @@ public class Util
     // APPSTORE version
     public static boolean APPSTORE = false;
 
-    private static Alert loadingAlert;
+    private static volatile Alert loadingAlert;
     private static String appDataDir = null;
-    private static boolean isLoading = false;
-    private static boolean cancelDialogStreamClosed = false;
+    private static volatile boolean isLoading = false;
+    private static volatile boolean cancelDialogStreamClosed = false;
 
     private static final DecimalFormat formatterE = new DecimalFormat("0.#E0");
     private static final DecimalFormat formatter = new DecimalFormat()
@@ -438,11 +438,11 @@ public class Util
         try
         {
             Log.info("Saving file: " + file.toString());
-            OutputStream fileOutput = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-            out.writeObject(obj);
-            out.close();
-            fileOutput.close();
+            try(OutputStream fileOutput = new FileOutputStream(file);
+                ObjectOutputStream out = new ObjectOutputStream(fileOutput))
+            {
+                out.writeObject(obj);
+            }
         }
         catch(Exception e)
         {
@@ -593,12 +593,11 @@ public class Util
         }
 
         Object obj;
-        InputStream inputStream = new FileInputStream(file);
-        ObjectInputStream in = createObjectInputStream(inputStream);
-        obj = in.readObject();
-        in.close();
-
-        inputStream.close();
+        try(InputStream inputStream = new FileInputStream(file);
+            ObjectInputStream in = createObjectInputStream(inputStream))
+        {
+            obj = in.readObject();
+        }
 
         return obj;
     }
