@@ -1,7 +1,6 @@
 package soltevan.calculator;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -65,9 +64,7 @@ public class MainApplication extends Application {
             Platform.setImplicitExit(false);
 
             MainApplication.stage = stage;
-            List<Image> icons = new ArrayList<>();
-            icons.add(new Image(Objects.requireNonNull(MainApplication.class.getResourceAsStream("/main.gif"))));
-            stage.getIcons().addAll(icons);
+            stage.getIcons().add(new Image(Objects.requireNonNull(MainApplication.class.getResourceAsStream("/main.gif"))));
             stage.setTitle(License.productName());
             stage.setAlwaysOnTop(Config.instance.isAlwaysOnTop());
             stage.setScene(scene);
