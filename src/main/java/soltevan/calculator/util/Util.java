@@ -592,14 +592,11 @@ public class Util
             return null;
         }
 
-        Object obj;
         try(InputStream inputStream = new FileInputStream(file);
             ObjectInputStream in = createObjectInputStream(inputStream))
         {
-            obj = in.readObject();
+            return in.readObject();
         }
-
-        return obj;
     }
 
     public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException
